@@ -30,6 +30,7 @@ import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsagesCollector
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rdserver.connection.BackendConnectionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,6 +89,9 @@ class GuestSessionStatsService(private val clientSession: ClientProjectSession, 
                        connectedClientMoniker,
                        connectedUserSubject)
     }
+    catch (e: CancellationException) {
+      throw e
+    }
     catch (t: Throwable) {
       LOG.warn(decrypt(1740727564, 1740705326, 127923860193034L.toInt()) + t.message, t)
     }
@@ -111,6 +115,9 @@ class GuestSessionStatsService(private val clientSession: ClientProjectSession, 
                           disconnectedClientMoniker,
                           disconnectReason,
                           disconnectedUserSubject)
+    }
+    catch (e: CancellationException) {
+      throw e
     }
     catch (t: Throwable) {
       LOG.warn(decrypt(-1629225389, -1629241156, 112022966248536L.toInt()) + t.message, t)
