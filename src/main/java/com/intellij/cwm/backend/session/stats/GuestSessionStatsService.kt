@@ -49,7 +49,7 @@ class GuestSessionStatsService(private val clientSession: ClientProjectSession, 
 
   fun startSessionStats() {
     val connectionManager = SessionConnectionService.getInstance(clientSession.project).connectionManager()
-    val clientChannel = (connectionManager as BackendConnectionManager).channels().forClient(clientSession.clientId)
+    val clientChannel = connectionManager.channels().forClient(clientSession.clientId)
     val joinLinkManager = BackendJoinLinkManager.getInstance(clientSession.project)
     sessionId = joinLinkManager.currentSessionId
     connection = clientChannel.connectionSource().currentConnection()
@@ -207,7 +207,7 @@ class GuestSessionStatsService(private val clientSession: ClientProjectSession, 
       return
     }
     scope.launchChildBackground {
-      disconnectForSessionStats(connectionManager as BackendConnectionManager, clientConnectionDurationInMillis, disconnectReason)
+      disconnectForSessionStats(connectionManager, clientConnectionDurationInMillis, disconnectReason)
       logDisconnect(clientConnectionDurationInMillis, guestCount, participantRole, sessionId)
     }
   }
