@@ -201,14 +201,14 @@ class GuestSessionStatsService(private val clientSession: ClientProjectSession, 
       else decrypt(-803914922, 803908876, 64137550553438L.toInt())
     val clientConnectionDurationInMillis = System.currentTimeMillis() - connectedAt
     val guestCount = clientSession.project.service<GuestCountService>().guestCount()
-    val participantRole = FollowMeManager.getInstance(clientSession.project).getUser(clientSession.clientId)
+    val user = FollowMeManager.getInstance(clientSession.project).getUser(clientSession.clientId)
     val sessionId = sessionId ?: run {
       LOG.error(decrypt(-803914921, 803927195, 64137550553438L.toInt()))
       return
     }
     scope.launchChildBackground {
       disconnectForSessionStats(connectionManager, clientConnectionDurationInMillis, disconnectReason)
-      logDisconnect(clientConnectionDurationInMillis, guestCount, participantRole, sessionId)
+      logDisconnect(clientConnectionDurationInMillis, guestCount, user, sessionId)
     }
   }
 
