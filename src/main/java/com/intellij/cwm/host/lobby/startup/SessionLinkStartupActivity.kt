@@ -60,11 +60,11 @@ internal class SessionLinkStartupActivity : ProjectActivity {
           log.info("${decodeString(-695719560 - -26473, 695719560 - 43262, seed.toInt())}$backupFile")
         }
 
-        val disposable = CodeWithMeSystemSettings::class.java.let {
+        val settings = CodeWithMeSystemSettings::class.java.let {
           ApplicationManager.getApplication().getService(it) ?: throw RuntimeException("${decodeString(-695719560 - -26472, -695719560 - -42126, seed.toInt())}${it.name}${decodeString(-695719560 - -26503, 695719560 - 53334, seed.toInt())}${it.classLoader}${decodeString(-695719560 - -26502, -695719560 - -25114, seed.toInt())}${ClientId.currentOrNull}${')'}")
         }
 
-        when (val configuration = disposable.currentConfig.first { it !is LobbyServerConfiguration.Loading }) {
+        when (val configuration = settings.currentConfig.first { it !is LobbyServerConfiguration.Loading }) {
           LobbyServerConfiguration.Disabled -> {
             error(decodeString(-695719560 - -26501, -695719560 - -54633, seed.toInt()))
           }
