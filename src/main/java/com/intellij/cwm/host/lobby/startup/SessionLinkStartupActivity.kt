@@ -88,15 +88,15 @@ internal class SessionLinkStartupActivity : ProjectActivity {
 
             log.info("${decodeString(-695719560 - -26493, -695719560 - -31045, seed.toInt())}${configuration.url.serverURL}")
 
-            val entityId = LobbySession.getInstance(project).createJoinLink()
+            val sessionId = LobbySession.getInstance(project).createJoinLink()
               .toCompletableFuture()
               .get(1, TimeUnit.MINUTES)
 
-            log.info("${decodeString(-695719560 - -26492, 695719560 - 38590, seed.toInt())}$entityId${decodeString(-695719560 - -26491, 695719560 - 35521, seed.toInt())}$statusFile")
+            log.info("${decodeString(-695719560 - -26492, 695719560 - 38590, seed.toInt())}$sessionId${decodeString(-695719560 - -26491, 695719560 - 35521, seed.toInt())}$statusFile")
 
-            statusFile.writeText(entityId.toString())
+            statusFile.writeText(sessionId)
 
-            log.info("${decodeString(-695719560 - -26489, 695719560 - 28073, seed.toInt())}$entityId${decodeString(-695719560 - -26488, 695719560 - 35158, seed.toInt())}$statusFile")
+            log.info("${decodeString(-695719560 - -26489, 695719560 - 28073, seed.toInt())}$sessionId${decodeString(-695719560 - -26488, 695719560 - 35158, seed.toInt())}$statusFile")
           }
         }
       }
