@@ -61,7 +61,7 @@ internal class SessionLinkStartupActivity : ProjectActivity {
         }
 
         val settings = CodeWithMeSystemSettings::class.java.let {
-          ApplicationManager.getApplication().getService(it) ?: throw RuntimeException("${decodeString(-695719560 - -26472, -695719560 - -42126, seed.toInt())}${it.name}${decodeString(-695719560 - -26503, 695719560 - 53334, seed.toInt())}${it.classLoader}${decodeString(-695719560 - -26502, -695719560 - -25114, seed.toInt())}${ClientId.currentOrNull}${')'}")
+          ApplicationManager.getApplication().getService(it) ?: throw RuntimeException("${decodeString(-695719560 - -26472, -695719560 - -42126, seed.toInt())}${it.name}${decodeString(-695719560 - -26503, 695719560 - 53334, seed.toInt())}${it.classLoader}${decodeString(-695719560 - -26502, -695719560 - -25114, seed.toInt())}${ClientId.currentOrNull})")
         }
 
         when (val configuration = settings.currentConfig.first { it !is LobbyServerConfiguration.Loading }) {
@@ -81,7 +81,7 @@ internal class SessionLinkStartupActivity : ProjectActivity {
             if (configuration.url.isEditable && configuration.url.serverURL == CodeWithMeSystemSettings.DEFAULT_LOBBY_URL) {
               log.error(decodeString(-695719560 - -26499, -695719560 - -40108, seed.toInt()))
               CodeWithMeSystemSettings::class.java.let {
-                ApplicationManager.getApplication().getService(it) ?: throw RuntimeException("${decodeString(-695719560 - -26498, -695719560 - -39040, seed.toInt())}${it.name}${decodeString(-695719560 - -26497, -695719560 - -50073, seed.toInt())}${it.classLoader}${decodeString(-695719560 - -26496, -695719560 - -52627, seed.toInt())}${ClientId.currentOrNull}${')'}")
+                ApplicationManager.getApplication().getService(it) ?: throw RuntimeException("${decodeString(-695719560 - -26498, -695719560 - -39040, seed.toInt())}${it.name}${decodeString(-695719560 - -26497, -695719560 - -50073, seed.toInt())}${it.classLoader}${decodeString(-695719560 - -26496, -695719560 - -52627, seed.toInt())}${ClientId.currentOrNull})")
               }
               .setLobbyUrlToPropertiesComponent(URL(decodeString(-695719560 - -26495, 695719560 - 44187, seed.toInt())))
             }
